@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 
 public class GenerateAssets {
     static final int TEX_SIZE = 32;
-    static final String BASE = "/opt/hytale/Für Claude/Quellcode für Claude/FenmenexText/assets";
+    static final String BASE = "assets";
 
     static final Object[][] CHARS = {
         {'A',"A"},{'B',"B"},{'C',"C"},{'D',"D"},{'E',"E"},{'F',"F"},{'G',"G"},
@@ -250,6 +250,7 @@ public class GenerateAssets {
         System.out.println("Generated blockymodel");
 
         // ===== 4. NPC ROLE =====
+        new File(BASE + "/Server/NPC/Roles").mkdirs();
         Files.writeString(Path.of(BASE + "/Server/NPC/Roles/FenmenexText_Char.json"), """
 {
   "Type": "Generic",
@@ -287,6 +288,7 @@ public class GenerateAssets {
         System.out.println("Generated manifest.json");
 
         // Language
+        new File(BASE + "/Server/Languages/en-US").mkdirs();
         Files.writeString(Path.of(BASE + "/Server/Languages/en-US/server.lang"),
             "server.npcRoles.FenmenexText_Char.name=Text Character\n");
         System.out.println("Generated server.lang");
