@@ -7,8 +7,9 @@
  *   <player> /tp <x> <y> <z> <yaw>   moves the player (yaw in degrees, 0 looks toward -Z)
  *   op <player>                      makes the player an operator (holds "*")
  *   entities                         prints the world's entities
- * A player joins on the first line that names them, at (0.5, 64, 10.5) facing the wall. At the
- * end of input it lets pending work run, prints the entities and stops the plug-in. There is no
+ * A player joins on the first line that names them, at (0.5, 64, 10.5) facing the wall. Each line
+ * lets the work it started finish before the next; at the end of input it prints the entities
+ * and stops the plug-in. There is no
  * networking, rendering, physics or game logic.
  */
 package com.hypixel.hytale.server.core;
@@ -84,7 +85,10 @@ public class HytaleServer {
         plugin.start();
     }
 
-    /** Handles one console line and waits for the work it queued on the world thread. */
+    /**
+     * Handles one console line, then lets the work it queued or scheduled run, as the time between
+     * two typed lines would.
+     */
     public void handle(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
         if (words[0].equals("entities")) {
@@ -107,7 +111,7 @@ public class HytaleServer {
                     message -> out.println("[" + player.getUsername() + "] " + message.getText())),
                     line.trim().substring(words[0].length()));
             }
-            onWorldThread(() -> null);
+            settle();
         } else if (!line.isBlank()) {
             out.println("Unknown line: " + line);
         }
