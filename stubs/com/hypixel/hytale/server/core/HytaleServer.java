@@ -9,8 +9,7 @@
  *   entities                         prints the world's entities
  * A player joins on the first line that names them, at (0.5, 64, 10.5) facing the wall. Each line
  * lets the work it started finish before the next; at the end of input it prints the entities
- * and stops the plug-in. There is no
- * networking, rendering, physics or game logic.
+ * and stops the plug-in. There is no networking, rendering, physics or game logic.
  */
 package com.hypixel.hytale.server.core;
 
@@ -118,7 +117,7 @@ public class HytaleServer {
     }
 
     /** Lets the scheduled tasks run, then waits for the world's queued work. */
-    public void settle() throws Exception {
+    private void settle() throws Exception {
         while (!SCHEDULED_EXECUTOR.getQueue().isEmpty()) Thread.sleep(10);
         SCHEDULED_EXECUTOR.submit(() -> { }).get();
         onWorldThread(() -> null);
