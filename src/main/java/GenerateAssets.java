@@ -157,7 +157,11 @@ public class GenerateAssets {
                     int dstW = (int)(gw * targetScale);
                     int dstH = (int)(gh * targetScale);
                     int dstX = (TEX_SIZE - dstW) / 2;
-                    int dstY = (TEX_SIZE - dstH) / 2;
+                    // Rows keep their place against the reference "A", so the baseline holds and
+                    // period, comma and underscore sit low; a glyph reaching below the canvas is
+                    // raised to its bottom edge.
+                    int dstY = Math.min(TEX_SIZE - dstH,
+                        (TEX_SIZE - (int)(refCapH * targetScale)) / 2 + (int)((gMinY - refTop) * targetScale));
                     ig.drawImage(cropped, dstX, dstY, dstW, dstH, null);
                 }
                 ig.dispose();

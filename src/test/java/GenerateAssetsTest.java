@@ -28,10 +28,19 @@ class GenerateAssetsTest {
         BufferedImage letter = ImageIO.read(new File("assets/Common/NPC/FenmenexText/glymeratext_question_red.png"));
         int[] pixels = letter.getRGB(0, 0, 32, 32, null, 0, 32);
         assertTrue(Arrays.stream(pixels).filter(p -> p == 0xFFFF3232).count() > 50);
+        // Punctuation keeps its height against the baseline: the period sits low, the underscore below the dash.
+        assertTrue(topRow("period") > 16);
+        assertTrue(topRow("underscore") > topRow("dash") + 8);
         assertTrue(Files.readString(Path.of("assets/Server/NPC/Roles/FenmenexText_Char.json"))
             .contains("\"Appearance\": \"TextEntity\""));
         assertTrue(Files.readString(Path.of("manifest.json")).contains("\"Main\": \"de.fenmenex.text.FenmenexText\""));
         assertEquals("server.npcRoles.FenmenexText_Char.name=Text Character\n",
             Files.readString(Path.of("assets/Server/Languages/en-US/server.lang")));
+    }
+
+    private static int topRow(String glyph) throws Exception {
+        BufferedImage image = ImageIO.read(new File("assets/Common/NPC/FenmenexText/glymeratext_" + glyph + "_white.png"));
+        for (int y = 0; y < 32; y++) for (int x = 0; x < 32; x++) if ((image.getRGB(x, y) >>> 24) > 128) return y;
+        return -1;
     }
 }
