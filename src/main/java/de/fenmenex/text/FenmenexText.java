@@ -708,13 +708,14 @@ public class FenmenexText extends JavaPlugin {
             holoText.yaw = calculateFacingYaw(holoText.x, holoText.z, playerPos.x(), playerPos.z());
             holoText.createdAt = System.currentTimeMillis();
 
-            // The text is added before spawning and removed again on failure; the file is saved
-            // only after success.
+            // The text is added before spawning and removed again, with any letters already
+            // spawned, on failure; the file is saved only after success.
             List<TextData> playerList = plugin.playerTexts.computeIfAbsent(playerRef.getUuid(), k -> new ArrayList<>());
             playerList.add(holoText);
 
             String error = plugin.spawnTextEntities(holoText, store);
             if (error != null) {
+                plugin.despawnTextEntities(holoText);
                 playerList.remove(holoText);
                 ctx.sendMessage(Message.raw("Failed: " + error));
                 return;
