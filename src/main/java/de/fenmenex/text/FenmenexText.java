@@ -43,7 +43,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -464,15 +463,12 @@ public class FenmenexText extends JavaPlugin {
                     Vector3d spawnPos = new Vector3d(spawnX, lineY, spawnZ);
                     Rotation3f spawnRot = new Rotation3f(0, text.yaw, 0);
 
-                    final String finalAppearance = appearanceName;
-                    final double finalScale = text.scale;
-
                     // The appearance is set through the callback passed to spawnEntity. A failure
                     // there is ignored and the entity is still recorded.
                     Pair<Ref<EntityStore>, NPCEntity> result = NPCPlugin.get().spawnEntity(
                         store, npcRoleIndex, spawnPos, spawnRot, null,
                         (npc, ref, s) -> {
-                            try { NPCEntity.setAppearance(ref, finalAppearance, s); } catch (Exception e) {}
+                            try { NPCEntity.setAppearance(ref, appearanceName, s); } catch (Exception e) {}
                         }
                     );
 
@@ -485,7 +481,7 @@ public class FenmenexText extends JavaPlugin {
                         // placed, Invulnerable is added and the model is rescaled.
                         freezeNpc(npc);
                         try { store.ensureAndGetComponent(ref, Invulnerable.getComponentType()); } catch (Exception e) {}
-                        setModelScale(store, ref, (float) finalScale);
+                        setModelScale(store, ref, (float) text.scale);
 
                         UUIDComponent uuidComp = store.getComponent(ref, UUIDComponent.getComponentType());
                         if (uuidComp != null) {
