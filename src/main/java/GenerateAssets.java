@@ -94,16 +94,16 @@ public class GenerateAssets {
         // Produces one texture per character and colour pair: 49 characters times 10 colours gives
         // 490 files.
         for (Object[] ch : CHARS) {
-            char c = (char)ch[0]; String cn = (String)ch[1];
+            char c = (char)ch[0]; String charName = (String)ch[1];
             for (Object[] co : COLORS) {
-                String clrN = (String)co[0]; Color clr = (Color)co[1];
+                String colorName = (String)co[0]; Color color = (Color)co[1];
 
                 // 1. Render at high resolution
                 BufferedImage hi = new BufferedImage(renderSize, renderSize, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = hi.createGraphics();
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-                g.setColor(clr); g.setFont(renderFont);
+                g.setColor(color); g.setFont(renderFont);
                 FontMetrics fm = g.getFontMetrics();
                 String s = String.valueOf(c);
                 int tw = fm.stringWidth(s), ascent = fm.getAscent();
@@ -115,7 +115,7 @@ public class GenerateAssets {
                 for (int ox = -2; ox <= 2; ox++) for (int oy = -2; oy <= 2; oy++)
                     if (ox!=0||oy!=0) g.drawString(s, tx+ox, ty+oy);
                 // The fill is drawn last so it covers the inner edge of the translucent outline.
-                g.setColor(clr); g.drawString(s, tx, ty);
+                g.setColor(color); g.drawString(s, tx, ty);
                 g.dispose();
 
                 // 2. Find actual bounding box of this glyph
@@ -168,7 +168,7 @@ public class GenerateAssets {
 
                 // Names are lowercased here. The texture path built for each model definition must
                 // produce exactly the same string.
-                String fn = "glymeratext_"+cn.toLowerCase()+"_"+clrN.toLowerCase()+".png";
+                String fn = "glymeratext_"+charName.toLowerCase()+"_"+colorName.toLowerCase()+".png";
                 ImageIO.write(img, "PNG", new File(texDir+"/"+fn));
                 texCount++;
             }
@@ -200,11 +200,11 @@ public class GenerateAssets {
         Files.writeString(Path.of(modDir + "/TextEntity.json"), baseModel);
 
         for (Object[] ch : CHARS) {
-            String cn = (String)ch[1];
+            String charName = (String)ch[1];
             for (Object[] co : COLORS) {
-                String clrN = (String)co[0];
-                String modelName = "FenmenexText_" + cn + "_" + clrN;
-                String tex = "NPC/FenmenexText/glymeratext_"+cn.toLowerCase()+"_"+clrN.toLowerCase()+".png";
+                String colorName = (String)co[0];
+                String modelName = "FenmenexText_" + charName + "_" + colorName;
+                String tex = "NPC/FenmenexText/glymeratext_"+charName.toLowerCase()+"_"+colorName.toLowerCase()+".png";
                 // Plain concatenation is enough because every character and colour name contains
                 // only letters and digits.
                 String json = "{\n  \"Parent\": \"TextEntity\",\n  \"Texture\": \""+tex+"\"\n}";
