@@ -116,8 +116,9 @@ public class HytaleServer {
         }
     }
 
-    /** Lets the scheduled tasks run, then waits for the world's queued work. */
+    /** Waits for the world's queued work, lets the tasks it scheduled run, then waits for what they queued. */
     private void settle() throws Exception {
+        onWorldThread(() -> null);
         while (!SCHEDULED_EXECUTOR.getQueue().isEmpty()) Thread.sleep(10);
         SCHEDULED_EXECUTOR.submit(() -> { }).get();
         onWorldThread(() -> null);
